@@ -1,0 +1,92 @@
+package dev.melbetia
+
+import android.content.Context
+import org.json.JSONObject
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.ArrayDeque
+import java.util.Date
+import java.util.HashMap
+import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
+
+/** Contadores + log reciente en memoria + cola persistente de eventos pendientes. */
+object Stats {
+    val dnsBlocked = AtomicInteger()
+    val screenBlocked = AtomicInteger()
+    private val recent = ArrayDeque<String>()
+    /**
+     * SimpleDateFormat is not thread-safe; it is only used under the lock on recent.
+     */
+    private val fmt = SimpleDateFormat("HH:mm:ss", Locale.US)
+
+    @Volatile private var queueFile: File? = null
+    private val lastQueued = HashMap<String, Long>()   // debounce en memoria
+    private const val QUEUE_FILE = "pending_events.jsonl"
+    private const val QUEUE_MAX = 2000
+
+    fun init(ctx: Context) { queueFile = File(ctx.filesDir, QUEUE_FILE) }
+
+    fun dns(host: String) { dnsBlocked.incrementAndGet(); add("DNS  $host"); queue("dns", host) }
+    fun screen(what: String) { screenBlocked.incrementAndGet(); add("APP  $what"); queue("app", what) }
+
+    private fun add(line: String) {
+        synchronized(recent) {
+            recent.addFirst("${fmt.format(Date())}  $line")
+            while (recent.size > 40) recent.removeLast()
+        }
+    }
+
+    fun recent(): List<String> = synchronized(recent) { recent.toList() }
+
+    private fun queue(kind: String, detail: String) {
+        // Before init, counters and the recent log still update, but nothing is persisted.
+        val f = queueFile ?: return
+        val now = System.currentTimeMillis()
+        synchronized(Stats) {
+            val key = "$kind|$detail"
+            val last = lastQueued[key] ?: 0L
+            if (now - last < 60_000) return  // dedup: mismo evento <1 min no se re-encola
+            lastQueued[key] = now
+            // Clearing bounds memory, but events seen less than a minute ago can then be queued
+            // again.
+            if (lastQueued.size > 500) lastQueued.clear()
+            try {
+                // Past about 400 KB, only the newest 1000 lines are kept before appending.
+                if (f.length() > 400_000) trim(f, QUEUE_MAX / 2)
+                f.appendText(JSONObject().put("ts", now).put("kind", kind).put("detail", detail.take(300)).toString() + "\n")
+            } catch (e: Throwable) {}
+        }
+    }
+
+    data class Event(val ts: Long, val kind: String, val detail: String)
+
+    /** Lee hasta 500 eventos pendientes sin borrarlos. */
+    fun pending(ctx: Context): List<Event> = synchronized(Stats) {
+        val f = queueFile ?: File(ctx.filesDir, QUEUE_FILE)
+        if (!f.exists()) return emptyList()
+        /**
+         * Reads the first 500 of the newest 2000 lines. dropPending uses the same 2000-line
+         * window, so a count taken from this list lines up with the lines it drops.
+         */
+        f.readLines().takeLast(QUEUE_MAX).take(500).mapNotNull {
+            try { val o = JSONObject(it); Event(o.getLong("ts"), o.getString("kind"), o.optString("detail")) }
+            catch (e: Throwable) { null }
+        }
+    }
+
+    /** Elimina los primeros n eventos de la cola. */
+    fun dropPending(ctx: Context, count: Int) {
+        synchronized(Stats) {
+            val f = queueFile ?: File(ctx.filesDir, QUEUE_FILE)
+            if (!f.exists()) return
+            // Anything older than the newest 2000 lines is discarded here too, not only the first
+            // count.
+            f.writeText(f.readLines().takeLast(QUEUE_MAX).drop(count).joinToString("") { "$it\n" })
+        }
+    }
+
+    private fun trim(f: File, keep: Int) {
+        f.writeText(f.readLines().takeLast(keep).joinToString("") { "$it\n" })
+    }
+}
