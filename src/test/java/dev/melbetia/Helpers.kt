@@ -30,3 +30,6 @@ fun View.texts(): String = all().filterIsInstance<TextView>().joinToString("\n")
 fun View.byText(text: String): View = all().first { it is TextView && it !is EditText && it.text.toString() == text }
 
 fun View.field(hint: String): EditText = all().filterIsInstance<EditText>().first { it.hint == hint }
+
+/** Marks the lists as fresh, so a keeper tick starts no download from the real sources. */
+fun holdUpdates() = app.getSharedPreferences("updater", 0).edit().putLong("last", System.currentTimeMillis()).commit()

@@ -31,7 +31,7 @@ class MainScreenTest {
         content.draw(Canvas(bitmap))
         File("target/screens/main.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         for (t in listOf("Content filter paused", "domains loaded", "Screen guard", "Usage access",
-            "DNS blocked: 1", "DNS  pornhub.com", "Update blocklists", "Lock")) {
+            "DNS blocked: 1", "DNS  pornhub.com", "Update blocklists", "Protection lock")) {
             assertTrue(t, texts.contains(t))
         }
     }

@@ -77,7 +77,7 @@ class MainActivity : Activity() {
         }.also { (it.layoutParams as LinearLayout.LayoutParams).topMargin = dp(8) })
         col.addView(updateMsg)
 
-        col.addView(section("Lock"))
+        col.addView(section("Protection lock"))
         lockBox = ctx.column()
         col.addView(lockBox)
 
