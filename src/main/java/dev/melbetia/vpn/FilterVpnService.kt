@@ -245,7 +245,10 @@ class FilterVpnService : VpnService() {
 
     /** Forward a raw query over UDP; returns (buffer, length) or null. */
     private fun forward(query: ByteArray): Pair<ByteArray, Int>? {
-        for (ip in UPSTREAMS) {
+        // The "upstreams" setting (comma-separated addresses) replaces the built-in resolvers.
+        val upstreams = getSharedPreferences("vpn", MODE_PRIVATE).getString("upstreams", null)
+            ?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() } ?: UPSTREAMS
+        for (ip in upstreams) {
             try {
                 DatagramSocket().use { s ->
                     protect(s)                               // bypass our own tunnel
