@@ -104,8 +104,8 @@ class DnsFilterTest {
     @Test fun tunnelBlocksRewritesAndForwards() {
         ShadowVpnService.setPrepareResult(null)
         FilterVpnService.start(app)
-        val service = Robolectric.buildService(FilterVpnService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1).get()
+        val controller = Robolectric.buildService(FilterVpnService::class.java, shadowOf(app).nextStartedService)
+        val service = controller.create().startCommand(0, 1).get()
         assertTrue(FilterVpnService.running)
         assertEquals("Protection active", title())
 
@@ -126,5 +126,7 @@ class DnsFilterTest {
         assertFalse(FilterVpnService.running)
         assertTrue(System.currentTimeMillis() - FilterVpnService.revokedAt(app) < 5_000)
         assertEquals("Another VPN is on", title())
+        controller.destroy()
+        assertFalse(FilterVpnService.alive)
     }
 }
