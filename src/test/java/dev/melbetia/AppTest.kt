@@ -28,6 +28,8 @@ class AppTest {
         assertTrue(Filters.domains.isBlocked("www.pornhub.com"))          // bundled list, subdomain
         assertTrue(Filters.domains.isBlocked("free-casino-games.net"))    // domain keyword
         assertFalse(Filters.domains.isBlocked("en.wikipedia.org"))
+        Stats.screen("com.start.check")                                   // the event queue is set
+        assertEquals("com.start.check", Stats.pending(app).last().detail)
         assertNotNull(app.getSystemService(JobScheduler::class.java).getPendingJob(0x1267))
         assertNotNull(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
     }

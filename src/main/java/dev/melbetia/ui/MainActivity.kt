@@ -180,7 +180,7 @@ class MainActivity : Activity() {
             box.addView(action("End maintenance", C.AMBER) { Lock.endMaintenance(this) })
             return
         }
-        if (passwordOk || left == 0L) {
+        if (passwordOk || Lock.cooldownDone(this)) {
             box.addView(action("Remove lock", C.RED) {
                 Lock.disarm(this)
                 Guardian.releaseSystemSettings(this)
