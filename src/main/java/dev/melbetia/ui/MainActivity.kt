@@ -15,6 +15,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import dev.melbetia.Guardian
 import dev.melbetia.Lock
+import dev.melbetia.R
 import dev.melbetia.Stats
 import dev.melbetia.filter.Filters
 import dev.melbetia.filter.Updater
@@ -45,7 +46,7 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         val ctx: Context = this
         val col = ctx.column().apply { setPadding(dp(20), dp(24), dp(20), dp(24)) }
-        col.addView(ctx.label(getString(dev.melbetia.R.string.app_name), 26f, C.TEXT, bold = true))
+        col.addView(ctx.label(getString(R.string.app_name), 26f, C.TEXT, bold = true))
         status = ctx.label("", 15f, C.TEXT).apply { setPadding(0, dp(8), 0, 0) }
         counters = ctx.label("", 13f, C.MUTED)
         col.addView(status)
