@@ -66,8 +66,9 @@ object Stats {
         val f = queueFile ?: File(ctx.filesDir, QUEUE_FILE)
         if (!f.exists()) return emptyList()
         /**
-         * Reads the first 500 of the newest 2000 lines. dropPending uses the same 2000-line
-         * window, so a count taken from this list lines up with the lines it drops.
+         * Reads the first 500 of the newest 2000 lines, skipping unreadable ones. dropPending uses
+         * the same 2000-line window and counts only readable lines, so a count taken from this
+         * list lines up with the lines it drops.
          */
         f.readLines().takeLast(QUEUE_MAX).take(500).mapNotNull {
             try { val o = JSONObject(it); Event(o.getLong("ts"), o.getString("kind"), o.optString("detail")) }
@@ -82,7 +83,15 @@ object Stats {
             if (!f.exists()) return
             // Anything older than the newest 2000 lines is discarded here too, not only the first
             // count.
-            f.writeText(f.readLines().takeLast(QUEUE_MAX).drop(count).joinToString("") { "$it\n" })
+            val lines = f.readLines().takeLast(QUEUE_MAX)
+            // count is in events: unreadable lines that pending skipped among them go as well.
+            var n = 0
+            var events = 0
+            while (n < lines.size && events < count) {
+                if (runCatching { JSONObject(lines[n]).run { getLong("ts"); getString("kind") } }.isSuccess) events++
+                n++
+            }
+            f.writeText(lines.drop(n).joinToString("") { "$it\n" })
         }
     }
 

@@ -36,12 +36,13 @@ class KeeperTest {
     private val sources = LinkedHashMap(Updater.SOURCES)
     private val global get() = app.contentResolver
 
-    /** The list sources on loopback: one full list, one too small, the rest missing. */
+    /** The list sources on loopback: a full list, a full hosts file, one too small, the rest missing. */
     @Before fun up() {
         lists.createContext("/") { ex ->
             val body = when (ex.requestURI.path) {
                 "/hagezi-nsfw.txt" -> ("newly-listed.example\n" + (1..100).joinToString("") { "filler$it.example\n" }).toByteArray()
                 "/hagezi-gambling.txt" -> "tiny.example\n".toByteArray()
+                "/stevenblack-porn.txt" -> ("127.0.0.1 localhost\n" + (1..100).joinToString("") { "127.0.0.1 hosts$it.example\n" }).toByteArray()
                 else -> null
             }
             ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
@@ -62,11 +63,12 @@ class KeeperTest {
         File(dir, "hagezi-gambling.txt").writeText("old-gambling.example\n")
         val root = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
         root.byText("Update blocklists").performClick()
-        waitFor { root.texts().contains("Updated 1 of 5 lists") }
+        waitFor { root.texts().contains("Updated 2 of 5 lists") }
         assertTrue(File(dir, "hagezi-nsfw.txt").readText().startsWith("newly-listed.example"))
         assertEquals("old-gambling.example\n", File(dir, "hagezi-gambling.txt").readText())
         waitFor { Filters.domains.isBlocked("www.newly-listed.example") }
         assertTrue(Filters.domains.isBlocked("old-gambling.example"))
+        assertTrue(Filters.domains.isBlocked("hosts7.example"))
         assertFalse(Filters.domains.isBlocked("xhamster.com"))     // the bundled list it replaced
         assertTrue(root.texts().contains("Last update:"))
     }

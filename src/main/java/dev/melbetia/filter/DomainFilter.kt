@@ -104,7 +104,7 @@ class DomainFilter(
             val parts = l.split(' ', '\t').filter { it.isNotEmpty() }
             if (parts.isEmpty()) return null
             var host = if (parts.size >= 2 &&
-                (parts[0] == "0.0.0.0" || parts[0] == "" || parts[0] == "::" || parts[0] == "::1")
+                (parts[0] == "0.0.0.0" || parts[0] == "127.0.0.1" || parts[0] == "::" || parts[0] == "::1")
             ) parts[1] else parts[0]
             if (host.startsWith("*.")) host = host.substring(2)
             host = host.lowercase()

@@ -15,10 +15,12 @@ object Filters {
     @Volatile var loading: Boolean = false; private set
 
     private val busy = AtomicBoolean(false)
+    private val again = AtomicBoolean(false)
 
     fun reload(ctx: Context) {
         val app = ctx.applicationContext
-        if (!busy.compareAndSet(false, true)) return
+        // A request during a load runs once that load ends, so newer lists are not skipped.
+        if (!busy.compareAndSet(false, true)) { again.set(true); return }
         loading = true
         thread(name = "filter-load") {
             try {
@@ -33,6 +35,7 @@ object Filters {
             } finally {
                 loading = false
                 busy.set(false)
+                if (again.getAndSet(false)) reload(app)
             }
         }
     }
