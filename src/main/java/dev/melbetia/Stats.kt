@@ -70,11 +70,12 @@ object Stats {
          * the same 2000-line window and counts only readable lines, so a count taken from this
          * list lines up with the lines it drops.
          */
-        f.readLines().takeLast(QUEUE_MAX).take(500).mapNotNull {
-            try { val o = JSONObject(it); Event(o.getLong("ts"), o.getString("kind"), o.optString("detail")) }
-            catch (e: Throwable) { null }
-        }
+        f.readLines().takeLast(QUEUE_MAX).take(500).mapNotNull(::event)
     }
+
+    private fun event(line: String): Event? =
+        try { val o = JSONObject(line); Event(o.getLong("ts"), o.getString("kind"), o.optString("detail")) }
+        catch (e: Throwable) { null }
 
     /** Elimina los primeros n eventos de la cola. */
     fun dropPending(ctx: Context, count: Int) {
@@ -88,7 +89,7 @@ object Stats {
             var n = 0
             var events = 0
             while (n < lines.size && events < count) {
-                if (runCatching { JSONObject(lines[n]).run { getLong("ts"); getString("kind") } }.isSuccess) events++
+                if (event(lines[n]) != null) events++
                 n++
             }
             f.writeText(lines.drop(n).joinToString("") { "$it\n" })
