@@ -6,11 +6,10 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.ArrayDeque
 import java.util.Date
-import java.util.HashMap
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
 
-/** Contadores + log reciente en memoria + cola persistente de eventos pendientes. */
+/** Counters + in-memory recent log + persistent queue of pending events. */
 object Stats {
     val dnsBlocked = AtomicInteger()
     val screenBlocked = AtomicInteger()
@@ -21,7 +20,7 @@ object Stats {
     private val fmt = SimpleDateFormat("HH:mm:ss", Locale.US)
 
     @Volatile private var queueFile: File? = null
-    private val lastQueued = HashMap<String, Long>()   // debounce en memoria
+    private val lastQueued = HashMap<String, Long>()   // in-memory debounce
     private const val QUEUE_FILE = "pending_events.jsonl"
     private const val QUEUE_MAX = 2000
 
@@ -46,7 +45,7 @@ object Stats {
         synchronized(Stats) {
             val key = "$kind|$detail"
             val last = lastQueued[key] ?: 0L
-            if (now - last < 60_000) return  // dedup: mismo evento <1 min no se re-encola
+            if (now - last < 60_000) return  // dedup: the same event within 1 min is not queued again
             lastQueued[key] = now
             // Clearing bounds memory, but events seen less than a minute ago can then be queued
             // again.
@@ -61,7 +60,7 @@ object Stats {
 
     data class Event(val ts: Long, val kind: String, val detail: String)
 
-    /** Lee hasta 500 eventos pendientes sin borrarlos. */
+    /** Reads up to 500 pending events without removing them. */
     fun pending(ctx: Context): List<Event> = synchronized(Stats) {
         val f = queueFile ?: File(ctx.filesDir, QUEUE_FILE)
         if (!f.exists()) return emptyList()
@@ -77,7 +76,7 @@ object Stats {
         try { val o = JSONObject(line); Event(o.getLong("ts"), o.getString("kind"), o.optString("detail")) }
         catch (e: Throwable) { null }
 
-    /** Elimina los primeros n eventos de la cola. */
+    /** Removes the first count events from the queue. */
     fun dropPending(ctx: Context, count: Int) {
         synchronized(Stats) {
             val f = queueFile ?: File(ctx.filesDir, QUEUE_FILE)

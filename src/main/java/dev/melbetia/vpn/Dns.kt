@@ -1,9 +1,8 @@
 package dev.melbetia.vpn
 
 import java.security.SecureRandom
-import kotlin.text.Charsets
 
-/** 최소 DNS(RFC1035) 코덱. */
+/** Minimal DNS (RFC 1035) codec. */
 object Dns {
     const val TYPE_A = 1
     const val TYPE_AAAA = 28
@@ -12,9 +11,12 @@ object Dns {
 
     private val idSource = SecureRandom()
 
-    /** 질문 섹션 파싱. 상위 두 비트가 선 레이블(압축 포인터 등)은 질문 이름에선 비정상이라 null. */
+    /**
+     * Parses the question section. A label with either top bit set (a compression pointer, say)
+     * is invalid in a question name, so that gives null.
+     */
     fun parseQuestion(b: ByteArray): DnsQuestion? {
-        if (b.size < 12 || u16(b, 2) and 0x8000 != 0) return null  // 헤더 미만 or 응답
+        if (b.size < 12 || u16(b, 2) and 0x8000 != 0) return null  // shorter than a header, or a response
         if (u16(b, 4) < 1) return null
         var i = 12
         val name = StringBuilder()
@@ -33,19 +35,19 @@ object Dns {
         return DnsQuestion(u16(b, 0), name.toString().lowercase(), u16(b, i), i + 4)
     }
 
-    /** 질문을 그대로 되돌려주는 빈 응답. */
+    /** An empty response that echoes the question. */
     fun emptyReply(query: ByteArray, q: DnsQuestion, rcode: Int): ByteArray {
         // Copying only up to the question end drops everything after it, so the counts below must
         // be reset.
         val out = query.copyOf(q.end)
-        out[2] = ((query[2].toInt() and 0x79) or 0x80).toByte()  // QR=1, AA/TC 해제, RD 유지
+        out[2] = ((query[2].toInt() and 0x79) or 0x80).toByte()  // QR=1, AA/TC cleared, RD kept
         out[3] = (rcode or 0x80).toByte()                        // RA=1
-        out[4] = 0; out[5] = 1                                   // QDCOUNT=1(==원본이 아닐 수 있어 보정)
+        out[4] = 0; out[5] = 1                                   // QDCOUNT=1 (the query's count may differ, so it is set)
         for (i in 6..11) out[i] = 0                              // ANCOUNT/NS/AR = 0
         return out
     }
 
-    /** 쿼리 생성(ID 랜덤). */
+    /** Builds a query with a random ID. */
     fun buildQuery(name: String, qtype: Int): ByteArray {
         val b = java.io.ByteArrayOutputStream()
         val id = idSource.nextInt(0x10000)
@@ -65,7 +67,8 @@ object Dns {
     }
 
     /**
-     * 업스트림 응답에서 해당 qtype 레코드만 골라 [emptyReply]의 템플릿에 붙인다.
+     * Picks the records of the asked qtype from the upstream reply and appends them to the
+     * [emptyReply] template.
      */
     fun rewrite(query: ByteArray, q: DnsQuestion, reply: ByteArray, replyLen: Int): ByteArray {
         val kept = ArrayList<Pair<Long, ByteArray>>()   // ttl, rdata
@@ -83,20 +86,20 @@ object Dns {
                 if (type == q.qtype) kept.add(ttl to reply.copyOfRange(i, i + rdLen))
                 i += rdLen
             }
-        } catch (_: IndexOutOfBoundsException) { /* 깨진 응답은 그때까지 고른 레코드만으로 */ }
+        } catch (_: IndexOutOfBoundsException) { /* a broken reply keeps the records picked so far */ }
 
         val out = java.io.ByteArrayOutputStream()
         // The upstream rcode is not carried over: with nothing kept this is NOERROR with zero
         // answers.
         val head = emptyReply(query, q, RCODE_OK)
-        // 빈 템플릿의 ANCOUNT를 실제 개수로 덮어쓴다
+        // Overwrite the empty template's ANCOUNT with the real count.
         put16(head, 6, kept.size)
         out.write(head)
         for ((ttl, data) in kept) {
             val rr = ByteArray(12)
             // Offset 12 is where the question name starts, so every kept record carries the
             // question's name even if upstream named it differently.
-            put16(rr, 0, 0xC00C)                                 // 압축 포인터 → 질문 이름
+            put16(rr, 0, 0xC00C)                                 // compression pointer → question name
             put16(rr, 2, q.qtype); put16(rr, 4, 1)
             // Upstream TTL is capped at 300 seconds (86400 becomes 300), so it fits an Int and the
             // high half is always zero.
@@ -114,7 +117,7 @@ object Dns {
             val len = b[i].toInt() and 0xFF
             if (len == 0) return i + 1
             // A pointer ends the name in two bytes and is not followed.
-            if (len and 0xC0 == 0xC0) return i + 2     // 포인터로 끝남
+            if (len and 0xC0 == 0xC0) return i + 2     // ends with a pointer
             i += 1 + len
         }
         throw IndexOutOfBoundsException()
