@@ -213,15 +213,15 @@ class FilterVpnService : VpnService() {
         val response: ByteArray? = when {
             Filters.domains.isBlocked(q.name) -> {
                 Stats.dns(q.name)
-                Dns.emptyReply(query, q, rcode = 3)          // NXDOMAIN
+                Dns.emptyReply(query, q, rcode = Dns.RCODE_NXDOMAIN)
             }
             else -> {
                 val rewrite = SafeSearch.target(q.name)
                 if (rewrite != null) {
                     // Ask the filtered resolver for the target, but only for
                     // A and AAAA; every other type gets an empty answer.
-                    if (q.qtype != 1 && q.qtype != 28) {
-                        Dns.emptyReply(query, q, 0)          // NODATA
+                    if (q.qtype != Dns.TYPE_A && q.qtype != Dns.TYPE_AAAA) {
+                        Dns.emptyReply(query, q, Dns.RCODE_OK)    // NODATA
                     } else {
                         val filtered = forward(Dns.buildQuery(rewrite, q.qtype))
                         // A null response means no reply is written and the client must time out
@@ -273,12 +273,12 @@ class FilterVpnService : VpnService() {
     private fun state(): Int = when {
         // A live tunnel wins over yielding, so a yield report is only shown while no tunnel is up.
         running -> STATE_FILTERING
-        dev.melbetia.Guardian.yielding(this) -> STATE_YIELD
+        Guardian.yielding(this) -> STATE_YIELD
         else -> STATE_CANNOT_BIND
     }
 
     private fun buildNotification(state: Int): Notification {
-        val guard = dev.melbetia.Guardian.guardRunning(this)
+        val guard = Guardian.guardRunning(this)
         val (title, text) = when (state) {
             STATE_FILTERING -> "Protection active" to "Adult and gambling content is blocked"
             STATE_YIELD -> "Another VPN is on" to
@@ -322,7 +322,7 @@ class FilterVpnService : VpnService() {
 
     private fun updateNotification() {
         val s = state()
-        val guard = dev.melbetia.Guardian.guardRunning(this)
+        val guard = Guardian.guardRunning(this)
         // Reposts only on a change, so the 5 s tick does not notify again with identical content.
         if (s == shownState && guard == shownGuard) return
         shownState = s
