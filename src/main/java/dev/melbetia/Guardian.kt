@@ -142,8 +142,7 @@ object Guardian {
             val since = now - pausedAt
             if (since < 600_000L) return
         } else {
-            val isBank = Rules.isBankingApp(currentFg)
-            if (isBank) {
+            if (Rules.isBankingApp(currentFg)) {
                 prefs.edit().putLong("seenAt", now).apply()
                 return
             }

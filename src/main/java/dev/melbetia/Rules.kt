@@ -1,7 +1,5 @@
 package dev.melbetia
 
-import java.util.Locale
-
 /**
  * Pure (Android-free) decision rules on package names and screen text,
  * kept in one place.

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import dev.melbetia.R
@@ -91,11 +92,11 @@ class BlockActivity : Activity() {
             (it.layoutParams as LinearLayout.LayoutParams).topMargin = dp(36)
         })
 
-        val root = android.widget.FrameLayout(ctx).apply {
+        val root = FrameLayout(ctx).apply {
             setBackgroundColor(C.BG)
-            addView(col, android.widget.FrameLayout.LayoutParams(
-                android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
+            addView(col, FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER
             ))
         }

@@ -183,10 +183,7 @@ class FilterVpnService : VpnService() {
             }
             if (n < 0) break
             if (n == 0) continue
-            runCatching {
-                val pkt = buf.copyOf(n)
-                handlePacket(pkt)
-            }
+            runCatching { handlePacket(buf.copyOf(n)) }
         }
         Log.i(TAG, "reader stopped")
     }
